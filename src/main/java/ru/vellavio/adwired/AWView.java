@@ -674,7 +674,6 @@ public class AWView extends FrameLayout {
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setSupportZoom(true);
-        settings.setPluginsEnabled(true);
         settings.setBuiltInZoomControls(true);
         
         m_WebViewAdvanded.setLayoutParams(advBannerlayoutParam);

@@ -1,0 +1,5 @@
+package ru.vellavio.adwired.events;
+
+public interface OnStartListener {
+	void onStart();
+}
