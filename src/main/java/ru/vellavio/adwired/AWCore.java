@@ -78,6 +78,7 @@ public class AWCore implements IAWCoreUpdaterListener {
 			return null;
 		}
 		int now = Utilites.getCurrentTime();
+		long today = getDay(now);
 		int connection = NetworkManager.getConnectionType(m_Context);
 		AWBanner chosen = null;
 		int chosenLastShow = 0;
@@ -91,7 +92,7 @@ public class AWCore implements IAWCoreUpdaterListener {
 			}
 			int lastShow = db.getBannerLastShowInApp(banner.getID());
 			// ViewsMax counts the shows of one day.
-			if (lastShow > 0 && getDay(lastShow) < getDay(now)) {
+			if (lastShow > 0 && getDay(lastShow) < today) {
 				db.resetCloseAndShowCounter(banner.getID());
 			}
 			if (isAllowed(db, banner, keyWords, connection, request, now)
