@@ -9,6 +9,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -319,6 +320,10 @@ final public class AWClient implements IAWBannerStructureFiller {
 					public void start(Attributes attributes) {
 						
 						m_ImageBlockName = attributes.getValue("name");
+						// A parse that stopped inside a block leaves no choice behind for this one.
+						m_ImageBlockWidth = 0;
+						m_ImageBlockAR = 0;
+						m_ImageBlockSrc = null;
 						
 					}
         			
@@ -597,10 +602,10 @@ final public class AWClient implements IAWBannerStructureFiller {
 			widthElement3.setEndTextElementListener(WidthListener);			
 			heightElement3.setEndTextElementListener(HeightListener);
 			
-    	try {
+    	try (InputStream is = m_Url.openConnection().getInputStream()) {
 			// Any network or parse failure, including a missing required element, returns null
 			// instead of a partly filled banner.
-			Xml.parse(m_Url.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+			Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
 			return null;
 		}

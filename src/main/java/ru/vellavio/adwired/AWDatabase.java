@@ -36,7 +36,7 @@ public final class AWDatabase implements IAWBannerStructureFiller {
 	 * There is a single shared instance. close() clears it, so the next getInstance opens the
 	 * database again.
 	 */
-	private static AWDatabase m_This = null;
+	private static volatile AWDatabase m_This = null;
 	private SQLiteDatabase m_Database;
 	private Context m_Context;
 	
@@ -61,7 +61,8 @@ public final class AWDatabase implements IAWBannerStructureFiller {
 	protected static AWDatabase getInstance(Context context){
 		if (m_This == null){
 			synchronized (AWDatabase.class) {
-				m_This = new AWDatabase(context);
+				if (m_This == null)
+					m_This = new AWDatabase(context);
 			}
 		}
 		return m_This;

@@ -204,8 +204,9 @@ public class AWView extends FrameLayout {
 			return;
 		}
 		m_PlaceId = placeID;
-		// The previous banner is torn down before the new request starts, so there is no overlap
-		// between old and new content.
+		// The previous banner and its advanced overlay are torn down before the new request
+		// starts, so there is no overlap between old and new content.
+		advancedBannerHide();
 		bannerHide();
 		m_RequestThread = new BannerRequestThread(placeID, "");
 		m_RequestThread.start();
@@ -226,6 +227,7 @@ public class AWView extends FrameLayout {
 			return;
 		}
 		m_PlaceId = placeID;
+		advancedBannerHide();
 		bannerHide();
 		m_RequestThread = new BannerRequestThread(placeID, keyWords);
 		m_RequestThread.start();
@@ -364,7 +366,7 @@ public class AWView extends FrameLayout {
 
 						m_pw = new PopupWindow(this);
 						m_pw.setContentView(m_BannerLayout_Popup);
-						m_pw.showAtLocation(m_BannerLayout_Popup, Gravity.NO_GRAVITY, 0, 0);
+						m_pw.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0);
 						setCustomBannerSettings();
 						
 						View view = new View(getContext());
@@ -447,8 +449,7 @@ public class AWView extends FrameLayout {
 	/**
 	 * Picks the orientation entry that matches the screen. left and top are percentages of the
 	 * display, while width and height are used as pixels. For example, left 10 on a 480-pixel-wide
-	 * display gives x = 48. Assumes a matching entry exists, because i reaches ors.size()
-	 * otherwise.
+	 * display gives x = 48. Without a matching entry the popup is left as it was.
 	 */
 	private void setCustomBannerSettings(){
 		ArrayList<AWOrientation> ors = m_Banner.getAlOrientations();
@@ -458,6 +459,8 @@ public class AWView extends FrameLayout {
 		while(i<ors.size() && ors.get(i).type != or){
 			++i;
 		}
+		if(i == ors.size())
+			return;
 		Display display = m_WindowManager.getDefaultDisplay(); 
 		Log.e("custom",String.valueOf((int)ors.get(i).left)+"   "+(int)ors.get(i).top);
 		Log.e("custom",String.valueOf((int)ors.get(i).width)+"   "+(int)ors.get(i).height);
@@ -586,9 +589,9 @@ public class AWView extends FrameLayout {
 		}
 		/**
 		 * Links of the form "adwired:<command>;<argument>" are handled in-app. "adwired:close" and
-		 * "adwired:cancel" take no argument; the others read params[1] as their target. Any other
-		 * URL is opened as a plain link and reported. Navigation inside the WebView is always
-		 * blocked.
+		 * "adwired:cancel" take no argument; the others read params[1] as their target and are
+		 * swallowed without one. Any other URL is opened as a plain link and reported. Navigation
+		 * inside the WebView is always blocked.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -611,6 +614,10 @@ public class AWView extends FrameLayout {
 	        		{
 	        			advancedBannerHide();
 	        			m_Core.sendAction(m_PlaceId, m_Banner, ActionItem.CANCEL);
+	        		}
+	        		else if(params.length < 2)
+	        		{
+	        			// The commands below need an argument.
 	        		}
 	        		else if(command[1].equalsIgnoreCase("http"))
 	        		{

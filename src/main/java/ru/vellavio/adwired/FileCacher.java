@@ -69,23 +69,18 @@ public class FileCacher  {
 	}
 
 	/**
-	 * Copies until end of stream; a read or write error stops copying silently and leaves a
-	 * partial file.
+	 * Copies until end of stream; a read or write error is passed to the caller.
 	 */
-	private void copyStream(InputStream is, OutputStream os) {
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
-		try
+		byte[] bytes=new byte[buffer_size];
+		for(;;)
 		{
-			byte[] bytes=new byte[buffer_size];
-			for(;;)
-			{
-				int count=is.read(bytes, 0, buffer_size);
-				if(count==-1)
-					break;
-				os.write(bytes, 0, count);
-			}
+			int count=is.read(bytes, 0, buffer_size);
+			if(count==-1)
+				break;
+			os.write(bytes, 0, count);
 		}
-		catch(Exception ex){}
 	}
 
 	/**
@@ -119,15 +114,16 @@ public class FileCacher  {
 			dirs.mkdirs();
 		}
 		if (url != null && loadUrl != null) {
-			try {
-				FileOutputStream fos = new FileOutputStream(fileAndPath); 
+			try (FileOutputStream fos = new FileOutputStream(fileAndPath)) {
 				URLConnection ucon = loadUrl.openConnection();
-				InputStream is = ucon.getInputStream();
-				copyStream(is, fos);
+				try (InputStream is = ucon.getInputStream()) {
+					copyStream(is, fos);
+				}
 				fos.flush();
-				fos.close();
 				return fileAndPath;
 			} catch (Exception e) {
+				// A failed download leaves no partial file behind.
+				new File(fileAndPath).delete();
 				return null;
 			}
 		} else {

@@ -1,6 +1,7 @@
 package ru.vellavio.adwired;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +60,30 @@ public class AWCoreTest extends AdServerTestBase {
 		assertEquals("b3", choose('C', null));
 		assertNull(db().loadBannerStructure("b2"));
 		assertNull(db().getBannerListItem("b2"));
+	}
+
+	@Test
+	public void linkedFilesAreCachedAndADownloadCutShortKeepsItsLink() throws Exception {
+		String whole = "http://localhost:" + server.getPort() + "/b2/portrait.png";
+		try (ServerSocket cut = new ServerSocket(0)) {
+			// Sends the headers and part of the body, then drops the connection.
+			new Thread(() -> {
+				try (Socket socket = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+				}
+			}).start();
+			String broken = "http://localhost:" + cut.getLocalPort() + "/cut.png";
+			serve("b1", "A", "<Content><HTML><![CDATA[<img src=\"" + whole + "\"><img src=\"" + broken + "\">]]></HTML><ImageLists/></Content>");
+			sync();
+			String html = db().loadBannerStructure("b1").getContent();
+			assertFalse(html, html.contains(whole));
+			assertTrue(html, html.contains("banners/b2/portrait.png") && html.contains(broken));
+			assertFalse(new File(context.getDir("banners", Context.MODE_PRIVATE), "cut.png").exists());
+		}
 	}
 
 	@Test

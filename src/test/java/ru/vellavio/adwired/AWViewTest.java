@@ -189,6 +189,8 @@ public class AWViewTest extends AdServerTestBase {
 		assertEquals("<html><body>More</body></html>", shadowOf(advanced).getLastLoadDataWithBaseURL().data);
 		assertTrue(waitFor(() -> server.getPosts("/statistics").toString().contains("\"action\":" + ActionItem.ADVOPEN.getCode())));
 
+		assertTrue(shadowOf(advanced).getWebViewClient().shouldOverrideUrlLoading(advanced, "adwired:tel"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(shadowOf(advanced).getWebViewClient().shouldOverrideUrlLoading(advanced, "adwired:tel;+79001112233"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -232,6 +234,15 @@ public class AWViewTest extends AdServerTestBase {
 		view.layout(0, 0, 300, 100);
 		assertEquals("javascript:AWImageChange(\"AWPortrait\")", shadowOf(page).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		// A custom banner without an entry for the screen's orientation stays unplaced.
+		serve("b3", "C", "<Type>CUSTOM</Type>");
+		sync();
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		page = request('C');
+		PopupWindow popup = shadowOf(context).getLatestPopupWindow();
+		assertSame(page, find(popup.getContentView(), WebView.class));
+		assertEquals(0, popup.getWidth());
 	}
 
 	@Test
