@@ -57,6 +57,10 @@ final public class AWClient implements IAWBannerStructureFiller {
         final float displAR = (float)displSize.y/ (float) displSize.x;
  
 		m_Id = aBannerIdentifier;
+		// A parse that stopped inside an Images block leaves no choice behind for this one.
+		m_ImageBlockWidth = 0;
+		m_ImageBlockAR = 0;
+		m_ImageBlockSrc = null;
 		
 		try {
 			// A malformed address gives null rather than an exception.
@@ -320,10 +324,6 @@ final public class AWClient implements IAWBannerStructureFiller {
 					public void start(Attributes attributes) {
 						
 						m_ImageBlockName = attributes.getValue("name");
-						// A parse that stopped inside a block leaves no choice behind for this one.
-						m_ImageBlockWidth = 0;
-						m_ImageBlockAR = 0;
-						m_ImageBlockSrc = null;
 						
 					}
         			
