@@ -84,8 +84,8 @@ public class AWView extends FrameLayout {
 		
 		if(m_BannerView!=null)
 			m_BannerView.loadUrl(script);
-		if(m_WebViewAdvanded!=null)
-			m_WebViewAdvanded.loadUrl(script);
+		if(m_WebViewAdvanced!=null)
+			m_WebViewAdvanced.loadUrl(script);
 		
 		if(m_BannerLayout!=null && m_Banner!=null && m_BannerView!=null)
 		{
@@ -129,11 +129,11 @@ public class AWView extends FrameLayout {
 	private ImageView m_CloseButton;
 	private RelativeLayout m_BannerLayout;
 	private RelativeLayout m_BannerLayout_Popup;
-	private WebView m_WebViewAdvanded;
-	private FrameLayout m_AdvandedLayout;
+	private WebView m_WebViewAdvanced;
+	private FrameLayout m_AdvancedLayout;
 	private ProgressBar m_AdvancedProgress;
 	private WebView m_BannerView;
-	private PopupWindow m_pw;
+	private PopupWindow m_PopupWindow;
 	
 	private WindowManager m_WindowManager = null;
 	private WindowManager.LayoutParams m_StartupLayoutParams;
@@ -173,19 +173,19 @@ public class AWView extends FrameLayout {
 	}
 	
 	private OnNoBannerListener m_OnNoBannerListener;
-	public void setOnNoBannerListener(OnNoBannerListener o)
+	public void setOnNoBannerListener(OnNoBannerListener listener)
 	{
-		m_OnNoBannerListener = o;
+		m_OnNoBannerListener = listener;
 	}
 	
 	private OnStartListener m_OnStartListener;
-	public void setOnStartListener(OnStartListener m_OnStartListener) {
-		this.m_OnStartListener = m_OnStartListener;
+	public void setOnStartListener(OnStartListener listener) {
+		m_OnStartListener = listener;
 	}
 
 	private OnStopListener m_OnStopListener;
-	public void setOnStopListener(OnStopListener m_OnStopListener) {
-		this.m_OnStopListener = m_OnStopListener;
+	public void setOnStopListener(OnStopListener listener) {
+		m_OnStopListener = listener;
 	}
 	
 	/**
@@ -266,13 +266,13 @@ public class AWView extends FrameLayout {
 
 				}catch (IllegalArgumentException e) {
 				}
-			else if(btype == AWBannerType.CUSTOM && m_pw != null){
+			else if(btype == AWBannerType.CUSTOM && m_PopupWindow != null){
 				if(m_BannerLayout_Popup!=null){
 					m_BannerLayout_Popup.removeAllViews();
 					m_BannerLayout_Popup.setVisibility(View.INVISIBLE);
 					m_BannerLayout_Popup.invalidate();
 				}
-				m_pw.dismiss();
+				m_PopupWindow.dismiss();
 			}
 		}
 
@@ -364,9 +364,9 @@ public class AWView extends FrameLayout {
 						m_BannerLayout_Popup = new RelativeLayout(getContext());
 						m_BannerLayout_Popup.addView(m_BannerView);
 
-						m_pw = new PopupWindow(this);
-						m_pw.setContentView(m_BannerLayout_Popup);
-						m_pw.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0);
+						m_PopupWindow = new PopupWindow(this);
+						m_PopupWindow.setContentView(m_BannerLayout_Popup);
+						m_PopupWindow.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0);
 						setCustomBannerSettings();
 						
 						View view = new View(getContext());
@@ -467,9 +467,9 @@ public class AWView extends FrameLayout {
 		
 		// left/top are percentages of the display size
 		if(ors.get(i).isOrigin)
-		m_pw.update((int)(ors.get(i).left*display.getWidth()/100.0F) , (int)(ors.get(i).top*display.getHeight()/100.0F) , (int)ors.get(i).width, (int)ors.get(i).height);
+		m_PopupWindow.update((int)(ors.get(i).left*display.getWidth()/100.0F) , (int)(ors.get(i).top*display.getHeight()/100.0F) , (int)ors.get(i).width, (int)ors.get(i).height);
 		else
-		m_pw.update(0,0,0,0);	
+		m_PopupWindow.update(0,0,0,0);	
 	}
 	
 	/**
@@ -482,11 +482,11 @@ public class AWView extends FrameLayout {
 		{
 	        if (event.getAction() == KeyEvent.ACTION_DOWN)
 	        {
-	        	if((keyCode == KeyEvent.KEYCODE_BACK) && m_WebViewAdvanded != null)
+	        	if((keyCode == KeyEvent.KEYCODE_BACK) && m_WebViewAdvanced != null)
 	        	{
-		            if (m_WebViewAdvanded.canGoBack())
+		            if (m_WebViewAdvanced.canGoBack())
 		            {
-		            	m_WebViewAdvanded.goBack();
+		            	m_WebViewAdvanced.goBack();
 		            }
 		            else
 		            {
@@ -582,7 +582,7 @@ public class AWView extends FrameLayout {
 		public void onPageFinished(WebView view, String url)
 		{
             super.onPageFinished(view, url);
-            m_WebViewAdvanded.setVisibility(View.VISIBLE);
+            m_WebViewAdvanced.setVisibility(View.VISIBLE);
             if(m_AdvancedProgress != null)
                 m_AdvancedProgress.setVisibility(View.INVISIBLE);
             changeOrientation();
@@ -672,22 +672,22 @@ public class AWView extends FrameLayout {
 		FrameLayout.LayoutParams advBannerlayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 																	FrameLayout.LayoutParams.FILL_PARENT);
 		advBannerlayoutParam.gravity = Gravity.CENTER;
-		m_WebViewAdvanded = new WebView(context);
-		m_WebViewAdvanded.setBackgroundColor(0xff000000);
-		m_WebViewAdvanded.setWebViewClient(new AdvancedBannersClient(context));
+		m_WebViewAdvanced = new WebView(context);
+		m_WebViewAdvanced.setBackgroundColor(0xff000000);
+		m_WebViewAdvanced.setWebViewClient(new AdvancedBannersClient(context));
 		
-		WebSettings settings = m_WebViewAdvanded.getSettings();
+		WebSettings settings = m_WebViewAdvanced.getSettings();
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         
-        m_WebViewAdvanded.setLayoutParams(advBannerlayoutParam);
-        m_WebViewAdvanded.setOnKeyListener(m_AdvancedOnKeyListener);
-        m_WebViewAdvanded.setVisibility(View.GONE);
+        m_WebViewAdvanced.setLayoutParams(advBannerlayoutParam);
+        m_WebViewAdvanced.setOnKeyListener(m_AdvancedOnKeyListener);
+        m_WebViewAdvanced.setVisibility(View.GONE);
         
-        m_WebViewAdvanded.loadDataWithBaseURL(null, m_Banner.getAdvancedContent(),
+        m_WebViewAdvanced.loadDataWithBaseURL(null, m_Banner.getAdvancedContent(),
         										"text/html", "utf-8", null);
         m_AdvancedProgress = new ProgressBar(context);
         FrameLayout.LayoutParams progressLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -696,14 +696,14 @@ public class AWView extends FrameLayout {
         m_AdvancedProgress.setLayoutParams(progressLP);
         m_AdvancedProgress.setVisibility(View.GONE);
         
-        m_AdvandedLayout = new FrameLayout(context);
-        m_AdvandedLayout.setLayoutParams(new FrameLayout.LayoutParams(
+        m_AdvancedLayout = new FrameLayout(context);
+        m_AdvancedLayout.setLayoutParams(new FrameLayout.LayoutParams(
         		FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        m_AdvandedLayout.setBackgroundColor(0xff000000);
-        m_AdvandedLayout.addView(m_WebViewAdvanded);
-        m_AdvandedLayout.addView(m_AdvancedProgress);
+        m_AdvancedLayout.setBackgroundColor(0xff000000);
+        m_AdvancedLayout.addView(m_WebViewAdvanced);
+        m_AdvancedLayout.addView(m_AdvancedProgress);
 
-        m_WindowManager.addView(m_AdvandedLayout, 
+        m_WindowManager.addView(m_AdvancedLayout, 
                 					m_StartupLayoutParams);
         
         if(m_Banner != null && m_Core!=null)
@@ -712,10 +712,10 @@ public class AWView extends FrameLayout {
 	
 	private void advancedBannerHide()
 	{
-		if(m_WindowManager!=null && m_AdvandedLayout != null)
+		if(m_WindowManager!=null && m_AdvancedLayout != null)
 			try
 			{
-				m_WindowManager.removeView(m_AdvandedLayout);
+				m_WindowManager.removeView(m_AdvancedLayout);
 			}catch (Exception e) {
 				
 			}
