@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
@@ -303,9 +304,9 @@ public class AWView extends FrameLayout {
 	 * there even though the request completes on a worker thread.
 	 */
 	private Handler onRequestComplete = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			bannerShow((AWBanner) msg.obj);
-		};
+		}
 	};
 	
 	/**
@@ -478,7 +479,7 @@ public class AWView extends FrameLayout {
 	 */
 	private OnKeyListener m_AdvancedOnKeyListener = new OnKeyListener() 
 	{
-		public boolean onKey(android.view.View v, int keyCode, android.view.KeyEvent event) 
+		public boolean onKey(View v, int keyCode, KeyEvent event) 
 		{
 	        if (event.getAction() == KeyEvent.ACTION_DOWN)
 	        {
@@ -505,11 +506,9 @@ public class AWView extends FrameLayout {
 	class HideTimerTask extends MainThreadTimerTask{
 		@Override
 		public void executeInMainThread() {
-			if(m_Banner != null)
-				;
 			bannerHide();
 			
-		};
+		}
 	}
 	
 	
@@ -524,14 +523,13 @@ public class AWView extends FrameLayout {
 			if(m_BannerLayout!=null && m_Banner!=null)
 			{
 				m_CloseButton = new ImageView(getContext());
-				// system drawable resource ids
 				switch(m_Banner.getType())
 				{
 				case FULLSCREEN:
-					m_CloseButton.setBackgroundResource(17301527);
+					m_CloseButton.setBackgroundResource(android.R.drawable.btn_dialog);
 					break;
 				default: 
-					m_CloseButton.setBackgroundResource(17301610);
+					m_CloseButton.setBackgroundResource(android.R.drawable.presence_offline);
 					break;
 				}
 				RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -546,8 +544,6 @@ public class AWView extends FrameLayout {
 					m_BannerLayout_Popup.addView(m_CloseButton);
 				m_CloseButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if(m_Banner != null)
-										;
 						m_Core.sendAction(m_PlaceId, m_Banner, ActionItem.CLOSE);
 						bannerHide();
 					}
@@ -570,7 +566,7 @@ public class AWView extends FrameLayout {
 			super.onPageStarted(view, url, favicon);
 			if(m_AdvancedProgress != null)
 				m_AdvancedProgress.setVisibility(View.VISIBLE);
-		};
+		}
 		
         @Override
         public void onLoadResource(WebView view, String url)
@@ -673,7 +669,7 @@ public class AWView extends FrameLayout {
 																	FrameLayout.LayoutParams.FILL_PARENT);
 		advBannerlayoutParam.gravity = Gravity.CENTER;
 		m_WebViewAdvanced = new WebView(context);
-		m_WebViewAdvanced.setBackgroundColor(0xff000000);
+		m_WebViewAdvanced.setBackgroundColor(Color.BLACK);
 		m_WebViewAdvanced.setWebViewClient(new AdvancedBannersClient(context));
 		
 		WebSettings settings = m_WebViewAdvanced.getSettings();
@@ -699,7 +695,7 @@ public class AWView extends FrameLayout {
         m_AdvancedLayout = new FrameLayout(context);
         m_AdvancedLayout.setLayoutParams(new FrameLayout.LayoutParams(
         		FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        m_AdvancedLayout.setBackgroundColor(0xff000000);
+        m_AdvancedLayout.setBackgroundColor(Color.BLACK);
         m_AdvancedLayout.addView(m_WebViewAdvanced);
         m_AdvancedLayout.addView(m_AdvancedProgress);
 
