@@ -54,7 +54,7 @@ final public class AWClient implements IAWBannerStructureFiller {
         final Point displSize = Utilites.getDisplaySize(m_Context);
         // Height over width, for example 1280 / 720 = 1.78. Fullscreen banners match images
         // against this.
-        final float displAR = (float)displSize.y/ (float) displSize.x;
+        final float displAR = (float) displSize.y / displSize.x;
  
 		m_Id = aBannerIdentifier;
 		// A parse that stopped inside an Images block leaves no choice behind for this one.
@@ -373,7 +373,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 							int w = Utilites.StringToInt(attributes.getValue("width"));
                             int h = Utilites.StringToInt(attributes.getValue("height"));
 
-							String mName = attributes.getValue("src");
+							String src = attributes.getValue("src");
 
                             // Non-fullscreen banners choose by width only, so height may be
                             // absent. Fullscreen banners need both sides positive to form a ratio.
@@ -381,23 +381,23 @@ final public class AWClient implements IAWBannerStructureFiller {
 
                                 // Images without a src, without a positive width, or outside a
                                 // named block are ignored.
-                                if (m_ImageBlockName != null && (mName != null) && (w > 0)) {
+                                if (m_ImageBlockName != null && (src != null) && (w > 0)) {
 
-                                    int l_Value = 0;
+                                    int displaySide = 0;
 
                                     String lcBlockName = m_ImageBlockName.toLowerCase();
 
                                     // A block name containing "portrait" is compared with the
                                     // display width (x), and "landscape" with the display height
-                                    // (y). Any other name makes l_Value 0, so no image is chosen
+                                    // (y). Any other name makes displaySide 0, so no image is chosen
                                     // for that block.
                                     if (lcBlockName.contains(PORTRAIT_IMG)) {
-                                        l_Value = displSize.x;
+                                        displaySide = displSize.x;
                                     } else if (lcBlockName.contains(LANDSCAPE_IMG)) {
-                                        l_Value = displSize.y;
+                                        displaySide = displSize.y;
                                     }
 
-                                    if (l_Value != 0) {
+                                    if (displaySide != 0) {
 
                                         // While the kept width is below the display size, every
                                         // later image replaces it. Once at or above it, only a
@@ -406,17 +406,17 @@ final public class AWClient implements IAWBannerStructureFiller {
                                         // is taken since 0 < 720, then 1080 since 480 < 720, then
                                         // 800 since 720 < 800 < 1080. The result is 800. If all
                                         // widths are below 720, the last one listed wins.
-                                        if ((m_ImageBlockWidth < l_Value) || (l_Value < w && w < m_ImageBlockWidth)) {
+                                        if ((m_ImageBlockWidth < displaySide) || (displaySide < w && w < m_ImageBlockWidth)) {
 
                                             m_ImageBlockWidth = w;
-                                            m_ImageBlockSrc = mName;
+                                            m_ImageBlockSrc = src;
                                         }
                                     }
                                 }
                             }
                             else
                             {
-                                if (m_ImageBlockName !=null && mName !=null && w > 0 && h > 0) {
+                                if (m_ImageBlockName !=null && src !=null && w > 0 && h > 0) {
 
                                     float ar = (float)h/w;
 
@@ -429,7 +429,7 @@ final public class AWClient implements IAWBannerStructureFiller {
                                     if (Math.abs(ar - displAR)< Math.abs(m_ImageBlockAR - displAR)) {
 
                                         m_ImageBlockAR = ar;
-                                        m_ImageBlockSrc = mName;
+                                        m_ImageBlockSrc = src;
                                     }
                                 }
 
@@ -449,7 +449,7 @@ final public class AWClient implements IAWBannerStructureFiller {
     	Element elementOrientations = root.getChild("Orientations");
     	
     	Element elementPortrait = elementOrientations.getChild("OrientationNormal");
-    	Element elementLandsccape = elementOrientations.getChild("OrientationLeft");
+    	Element elementLandscape = elementOrientations.getChild("OrientationLeft");
     	Element elementReverseLandscape = elementOrientations.getChild("OrientationRight");
     	Element elementReversePortrait = elementOrientations.getChild("OrientationReverse");
     	
@@ -462,7 +462,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 				}
 			});
     		
-    		elementLandsccape.setStartElementListener(new StartElementListener() {
+    		elementLandscape.setStartElementListener(new StartElementListener() {
 				@Override
 				public void start(Attributes attributes) {
 					m_Orientation = new AWOrientation(ORIENTATION_TYPE.LANDSCAPE);
@@ -484,7 +484,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 			});
     		
     		// One end handler is shared by all four orientation elements.
-    		EndElementListener originComplete = new EndElementListener() {
+    		EndElementListener orientationComplete = new EndElementListener() {
 				@Override
 				public void end() {
 					// Nothing is added when the orientation list is null.
@@ -494,10 +494,10 @@ final public class AWClient implements IAWBannerStructureFiller {
 				}
 			};
     		
-    		elementPortrait.setEndElementListener(originComplete);
-    		elementLandsccape.setEndElementListener(originComplete);
-    		elementReverseLandscape.setEndElementListener(originComplete);
-    		elementReversePortrait.setEndElementListener(originComplete);
+    		elementPortrait.setEndElementListener(orientationComplete);
+    		elementLandscape.setEndElementListener(orientationComplete);
+    		elementReverseLandscape.setEndElementListener(orientationComplete);
+    		elementReversePortrait.setEndElementListener(orientationComplete);
     		
     		EndTextElementListener originListener = new EndTextElementListener() {
 				@Override
@@ -519,7 +519,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 							}
 						}
 					};
-			EndTextElementListener TopListener = new EndTextElementListener() {
+			EndTextElementListener topListener = new EndTextElementListener() {
 
 						@Override
 						public void end(String body) {
@@ -530,7 +530,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 						}
 					};
 					
-			EndTextElementListener WidthListener = new EndTextElementListener() {
+			EndTextElementListener widthListener = new EndTextElementListener() {
 
 						@Override
 						public void end(String body) {
@@ -542,7 +542,7 @@ final public class AWClient implements IAWBannerStructureFiller {
 						}
 					};
 					
-			EndTextElementListener HeightListener = new EndTextElementListener() {
+			EndTextElementListener heightListener = new EndTextElementListener() {
 						@Override
 						public void end(String body) {
 							if (m_Orientation !=null) {
@@ -554,53 +554,53 @@ final public class AWClient implements IAWBannerStructureFiller {
     		
 			
     			
-			Element IsOriginOption0 = elementPortrait.getChild("IsOrigin");
+			Element isOriginElement0 = elementPortrait.getChild("IsOrigin");
 			Element leftElement0 = elementPortrait.getChild("Left");
 			Element topElement0 = elementPortrait.getChild("Top");
 			Element widthElement0 = elementPortrait.getChild("Width");
 			Element heightElement0 = elementPortrait.getChild("Height");
 				
-			IsOriginOption0.setEndTextElementListener(originListener);
+			isOriginElement0.setEndTextElementListener(originListener);
 			leftElement0.setEndTextElementListener(leftListener);
-			topElement0.setEndTextElementListener(TopListener);
-			widthElement0.setEndTextElementListener(WidthListener);
-			heightElement0.setEndTextElementListener(HeightListener);
+			topElement0.setEndTextElementListener(topListener);
+			widthElement0.setEndTextElementListener(widthListener);
+			heightElement0.setEndTextElementListener(heightListener);
 				
-			Element IsOriginOption1 = elementLandsccape.getChild("IsOrigin");
-			Element leftElement1 = elementLandsccape.getChild("Left");
-			Element topElement1 = elementLandsccape.getChild("Top");
-			Element widthElement1 = elementLandsccape.getChild("Width");
-			Element heightElement1 = elementLandsccape.getChild("Height");
+			Element isOriginElement1 = elementLandscape.getChild("IsOrigin");
+			Element leftElement1 = elementLandscape.getChild("Left");
+			Element topElement1 = elementLandscape.getChild("Top");
+			Element widthElement1 = elementLandscape.getChild("Width");
+			Element heightElement1 = elementLandscape.getChild("Height");
 				
-			IsOriginOption1.setEndTextElementListener(originListener);
+			isOriginElement1.setEndTextElementListener(originListener);
 			leftElement1.setEndTextElementListener(leftListener);
-			topElement1.setEndTextElementListener(TopListener);
-			widthElement1.setEndTextElementListener(WidthListener);
-			heightElement1.setEndTextElementListener(HeightListener);
+			topElement1.setEndTextElementListener(topListener);
+			widthElement1.setEndTextElementListener(widthListener);
+			heightElement1.setEndTextElementListener(heightListener);
 				
-			Element IsOriginOption2 = elementReverseLandscape.getChild("IsOrigin");
+			Element isOriginElement2 = elementReverseLandscape.getChild("IsOrigin");
 			Element leftElement2 = elementReverseLandscape.getChild("Left");
 			Element topElement2 = elementReverseLandscape.getChild("Top");
 			Element widthElement2 = elementReverseLandscape.getChild("Width");
 			Element heightElement2 = elementReverseLandscape.getChild("Height");
 				
-			IsOriginOption2.setEndTextElementListener(originListener);
+			isOriginElement2.setEndTextElementListener(originListener);
 			leftElement2.setEndTextElementListener(leftListener);
-			topElement2.setEndTextElementListener(TopListener);
-			widthElement2.setEndTextElementListener(WidthListener);
-			heightElement2.setEndTextElementListener(HeightListener);
+			topElement2.setEndTextElementListener(topListener);
+			widthElement2.setEndTextElementListener(widthListener);
+			heightElement2.setEndTextElementListener(heightListener);
 			
-			Element IsOriginOption3 = elementReversePortrait.getChild("IsOrigin");
+			Element isOriginElement3 = elementReversePortrait.getChild("IsOrigin");
 			Element leftElement3 = elementReversePortrait.getChild("Left");
 			Element topElement3 = elementReversePortrait.getChild("Top");
 			Element widthElement3 = elementReversePortrait.getChild("Width");
 			Element heightElement3 = elementReversePortrait.getChild("Height");
 				
-			IsOriginOption3.setEndTextElementListener(originListener);
+			isOriginElement3.setEndTextElementListener(originListener);
 			leftElement3.setEndTextElementListener(leftListener);
-			topElement3.setEndTextElementListener(TopListener);
-			widthElement3.setEndTextElementListener(WidthListener);			
-			heightElement3.setEndTextElementListener(HeightListener);
+			topElement3.setEndTextElementListener(topListener);
+			widthElement3.setEndTextElementListener(widthListener);			
+			heightElement3.setEndTextElementListener(heightListener);
 			
     	try (InputStream is = m_Url.openConnection().getInputStream()) {
 			// Any network or parse failure, including a missing required element, returns null
