@@ -140,29 +140,17 @@ public final class AWDatabase implements IAWBannerStructureFiller {
 		// be loaded.
 		this.deleteMenuForId(bannerElement.getID());
 		
-		ArrayList <BaseMenuElement> interactive = bannerElement.getInteractive();
-		PhoneCallMenuElement phone;
-		OpenLinkMenuElement link;
-		CallBackMenuElement callback;
-		SendEmailMenuElement email;
-		ShowOnMapMenuElement point;
-		
-		for (BaseMenuElement elem : interactive) {
+		for (BaseMenuElement elem : bannerElement.getInteractive()) {
 			if (elem instanceof PhoneCallMenuElement) {
-				phone = (PhoneCallMenuElement) elem;
-				this.insertPhone(bannerElement.m_ID, phone);
+				this.insertPhone(bannerElement.m_ID, (PhoneCallMenuElement) elem);
 			} else if (elem instanceof OpenLinkMenuElement) {
-				link = (OpenLinkMenuElement) elem;
-				this.insertLink(bannerElement.m_ID, link);
+				this.insertLink(bannerElement.m_ID, (OpenLinkMenuElement) elem);
 			} else if (elem instanceof CallBackMenuElement) {
-				callback = (CallBackMenuElement) elem;
-				this.insertCallback(bannerElement.m_ID, callback);
+				this.insertCallback(bannerElement.m_ID, (CallBackMenuElement) elem);
 			} else if (elem instanceof SendEmailMenuElement) {
-				email = (SendEmailMenuElement) elem;
-				this.insertEmail(bannerElement.m_ID, email);
+				this.insertEmail(bannerElement.m_ID, (SendEmailMenuElement) elem);
 			} else if (elem instanceof ShowOnMapMenuElement) {
-				point = (ShowOnMapMenuElement) elem;
-				this.insertGps(bannerElement.m_ID, point);
+				this.insertGps(bannerElement.m_ID, (ShowOnMapMenuElement) elem);
 			}
 		}
 		
@@ -690,7 +678,7 @@ public final class AWDatabase implements IAWBannerStructureFiller {
 		
 		try {
 			sql = String.format("INSERT INTO %s (banner_id, place_id, action, time) VALUES (?, ?, %d, %d)",
-								TABLE_OFFLINE_STATISTICS, Integer.valueOf(actionID), Integer.valueOf(time));
+								TABLE_OFFLINE_STATISTICS, actionID, time);
 			m_Database.execSQL(sql, new Object[] { String.valueOf(bannerID), String.valueOf(placeID) });
 		} catch (SQLException e) {
 		}
