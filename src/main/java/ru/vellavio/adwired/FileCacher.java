@@ -27,17 +27,17 @@ import java.util.regex.Pattern;
 public class FileCacher  {
 	private final static String TAG = "FileCacher:";
 	private final static String CACHE_DIR = ".vellaVio/AdWired/banners";
-	private static FileCacher This = null;
+	private static FileCacher m_This = null;
 	private File mBannerDir = null;
 
 	/**
 	 * Never assigns the static field, so each call builds a new instance.
 	 */
 	public static FileCacher getInstance(Context context) {
-		if (This == null) {
+		if (m_This == null) {
 			return new FileCacher(context,CACHE_DIR);
 		}
-		return This;
+		return m_This;
 	}
 
 	private FileCacher(Context context, String additionalPath) {
@@ -146,22 +146,18 @@ public class FileCacher  {
 	/**
 	 * Decodes a cached file by path; returns null on null path, read error or undecodable data.
 	 */
-	public Bitmap loadImageFromCache(String locale){
+	public Bitmap loadImageFromCache(String path){
 		Bitmap img = null;
-		if(locale != null) {
+		if(path != null) {
 			try {
-				FileInputStream fis = new FileInputStream(locale);
+				FileInputStream fis = new FileInputStream(path);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				img = BitmapFactory.decodeStream(fis, null, options);
 				fis.close();
 			} catch (Exception e) {
 				return null;
 			}
-			if (img == null) {
-				return null;
-			} else {
-				return img;
-			}
+			return img;
 		} else {
 			return null;
 		}
@@ -177,20 +173,17 @@ public class FileCacher  {
 		 int end = 0;
 		 Pattern pattern = Pattern.compile("(<\\s*img.*?src\\s*=\\s*\")(.*?)(\".*?>)");
 		 Matcher matcher = pattern.matcher(data);
-		 String adressUrl = null;
 		while(matcher.find()) {
 			 replacedContent.append(data.substring(end, matcher.start(2)));
 			 String destOfImage = null;
 			try {
 				 String src = matcher.group(2);
-				 URI uri = null;
-				 uri = new URI(src);
+				 URI uri = new URI(src);
 				 
 				 // Relative sources are resolved by plain concatenation with addUrl, so addUrl
 				 // needs its own trailing slash.
 				 if (uri.getHost() == null && addUrl != null) {
-					 adressUrl = addUrl;
-					 destOfImage = loadFileFromLink(adressUrl+src);
+					 destOfImage = loadFileFromLink(addUrl+src);
 				 } else if (uri.getHost() != null){
 					 destOfImage = loadFileFromLink(src);
 				 }
