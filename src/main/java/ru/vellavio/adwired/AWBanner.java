@@ -46,7 +46,7 @@ public class AWBanner{
      */
     protected ArrayList<AWOrientation> m_alOrientations;
     protected String m_keyWords;
-    private ArrayList<String> mas_keyWords;
+    private ArrayList<String> m_KeyWordList;
 
     /**
      * Constructor.
@@ -240,8 +240,8 @@ public class AWBanner{
         // The list is built once and cached. Later changes to m_keyWords are not reflected after
         // the first call. For example " Car, ,BIKE" gives [car, bike]: empty pieces are dropped
         // and each piece is lower-cased.
-        if (mas_keyWords == null) {
-            mas_keyWords = new ArrayList<String>();
+        if (m_KeyWordList == null) {
+            m_KeyWordList = new ArrayList<String>();
 
             if (this.m_keyWords != null) {
                 String[] items = this.m_keyWords.split(",");
@@ -250,14 +250,14 @@ public class AWBanner{
                 {
                 	String tmpStr = str.trim();
                 	if(!Utilites.isEmptyString(tmpStr)){
-                		mas_keyWords.add(tmpStr.toLowerCase());
+                		m_KeyWordList.add(tmpStr.toLowerCase());
                 	
                 	}
                 }
             }
         }
         
-        return mas_keyWords;
+        return m_KeyWordList;
     }
 
     /**
